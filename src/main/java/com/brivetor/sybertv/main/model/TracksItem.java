@@ -1,0 +1,35 @@
+package com.brivetor.sybertv.main.model;
+
+/**
+ * One entry of the subtitle track list: subName is the language code ("-" for No Subtitle) and
+ * subNameFull the name shown.
+ */
+public class TracksItem {
+
+    private String subName;
+    private String subNameFull;
+
+    public TracksItem() {
+    }
+
+    public TracksItem(String subName, String subNameFull) {
+        this.subName = subName;
+        this.subNameFull = subNameFull;
+    }
+
+    public String getSubName() {
+        return subName;
+    }
+
+    public void setSubName(String subName) {
+        this.subName = subName;
+    }
+
+    public String getSubNameFull() {
+        return subNameFull;
+    }
+
+    public void setSubNameFull(String subNameFull) {
+        this.subNameFull = subNameFull;
+    }
+}
