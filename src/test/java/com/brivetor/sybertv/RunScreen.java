@@ -1,12 +1,10 @@
 package com.brivetor.sybertv;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
-import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,6 +69,10 @@ public class RunScreen {
             System.out.println("player state " + playerView.getPlayer().getPlaybackState()
                     + " (3 ready, 4 ended), position " + playerView.getPlayer().getCurrentPosition() + " ms");
         }
+        // The viewer opens the controller with the remote: the title and the track list show.
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        Host.runUntil(() -> false, 500);
         System.out.println("== on screen ==");
         printTexts(controller.get().getWindow().getDecorView());
         controller.pause().stop().destroy();

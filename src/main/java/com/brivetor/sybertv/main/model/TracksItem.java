@@ -17,10 +17,6 @@ public class TracksItem {
         this.subNameFull = subNameFull;
     }
 
-    public String getSubName() {
-        return subName;
-    }
-
     public void setSubName(String subName) {
         this.subName = subName;
     }
