@@ -2,14 +2,19 @@ package com.brivetor.sybertv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Surface;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import org.robolectric.Robolectric;
@@ -63,6 +68,17 @@ public final class Host {
                 .build());
         ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> { }));
         MediaCodecUtil.clearDecoderInfoCache();
+    }
+
+    /** Gives the player a display surface, as a device's SurfaceView does. */
+    public static void giveSurface(ExoPlayer player) {
+        player.setVideoSurface(new Surface(new SurfaceTexture(0)));
+    }
+
+    /** The viewer presses the remote's centre key. */
+    public static void pressCentre(Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
     }
 
     /** Runs the main looper with real time (the loaders' threads) until done, at most timeoutMs. */

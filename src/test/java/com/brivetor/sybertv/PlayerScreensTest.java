@@ -151,7 +151,7 @@ public class PlayerScreensTest extends ScreenTestBase {
     public void choosingATrackSetsThePreferredTextLanguage() throws Exception {
         launch(movie(files + "index.m3u8"));
         ExoPlayer player = awaitPlayer();
-        pressCentre();
+        Host.pressCentre(controller.get());
         RecyclerView list = controller.get().findViewById(R.id.listTracks);
         assertTrue(Host.runUntil(() -> list.getChildCount() == 3, 5000));
 
@@ -170,7 +170,7 @@ public class PlayerScreensTest extends ScreenTestBase {
         Activity activity = launch(movie(files + "index.m3u8"));
         ExoPlayer player = awaitPlayer();
         StyledPlayerView playerView = activity.findViewById(R.id.exoPlayerView);
-        pressCentre();
+        Host.pressCentre(controller.get());
         assertTrue(Host.runUntil(playerView::isControllerFullyVisible, 5000));
         assertEquals(View.VISIBLE, visibility(R.id.vod_name_layout));
         assertEquals(View.VISIBLE, visibility(R.id.select_tracks_layout));
@@ -340,10 +340,5 @@ public class PlayerScreensTest extends ScreenTestBase {
         assertEquals(5000, again.getLong("playback_position"));
         assertEquals(1, again.getInt("current_window"));
         assertFalse(again.getBoolean("play_when_ready"));
-    }
-
-    private void pressCentre() {
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
     }
 }

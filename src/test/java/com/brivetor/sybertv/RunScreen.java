@@ -2,10 +2,7 @@ package com.brivetor.sybertv;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -64,14 +61,13 @@ public class RunScreen {
         long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("seconds", "10"));
         Host.runUntil(() -> playerView.getPlayer() != null, end - System.currentTimeMillis());
         if (playerView.getPlayer() != null) {
-            ((ExoPlayer) playerView.getPlayer()).setVideoSurface(new Surface(new SurfaceTexture(0)));
+            Host.giveSurface((ExoPlayer) playerView.getPlayer());
             Host.runUntil(() -> false, end - System.currentTimeMillis());
             System.out.println("player state " + playerView.getPlayer().getPlaybackState()
                     + " (3 ready, 4 ended), position " + playerView.getPlayer().getCurrentPosition() + " ms");
         }
         // The viewer opens the controller with the remote: the title and the track list show.
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        Host.pressCentre(controller.get());
         Host.runUntil(() -> false, 500);
         System.out.println("== on screen ==");
         printTexts(controller.get().getWindow().getDecorView());

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.Surface;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -192,7 +190,7 @@ public abstract class ScreenTestBase {
     /** Gives the player a display surface, as a device's SurfaceView would, and plays to READY. */
     ExoPlayer playUntilReady() throws InterruptedException {
         ExoPlayer player = awaitPlayer();
-        player.setVideoSurface(new Surface(new SurfaceTexture(0)));
+        Host.giveSurface(player);
         assertTrue("not ready", Host.runUntil(() -> player.getPlaybackState() == Player.STATE_READY, 15000));
         return player;
     }
