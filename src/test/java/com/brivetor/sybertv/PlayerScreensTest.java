@@ -32,6 +32,7 @@ import com.brivetor.sybertv.main.event.ShowTxtOnPlayer;
 import com.brivetor.sybertv.main.event.UpdateTimeLastPlayedEvent;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -110,6 +111,8 @@ public class PlayerScreensTest extends ScreenTestBase {
         launch(new android.content.Intent(RuntimeEnvironment.getApplication(), screen));
         assertEquals("Link not found. Please try again later.", text(R.id.txt_process_player).getText().toString());
         assertEquals(View.GONE, visibility(R.id.process_player));
+        close();
+        assertTrue(controller.get().isDestroyed());
     }
 
     @Test
@@ -145,6 +148,11 @@ public class PlayerScreensTest extends ScreenTestBase {
         launch(intent(files + "index.m3u8", "id", "42", "subtitle", "[{\"subtitle_lang\":"));
         assertEquals(Collections.singletonList("No Subtitle"), trackNames());
         assertTrue(logged("FirebaseCrashlytics", "recordException"));
+
+        // An entry without its url ends the list there, and the video still plays.
+        launch(intent(files + "index.m3u8", "id", "42", "subtitle", subtitles("en").replace("]", ",{\"subtitle_lang\":\"th\"}]")));
+        assertEquals(Arrays.asList("No Subtitle", "English"), trackNames());
+        playUntilReady();
     }
 
     @Test
@@ -214,9 +222,16 @@ public class PlayerScreensTest extends ScreenTestBase {
     @Test
     public void savesTheLastPositionWhenDestroyed() throws Exception {
         launch(movie(files + "index.m3u8"));
-        playUntilReady();
+        boolean[] released = {false};
+        playUntilReady().addAnalyticsListener(new AnalyticsListener() {
+            @Override
+            public void onPlayerReleased(EventTime eventTime) {
+                released[0] = true;
+            }
+        });
         clearLogs();
         close();
+        assertTrue(released[0]);
         UpdateTimeLastPlayedEvent event = (UpdateTimeLastPlayedEvent) events.stream()
                 .filter(e -> e instanceof UpdateTimeLastPlayedEvent).findFirst().get();
         assertEquals(42, event.id);
@@ -251,6 +266,7 @@ public class PlayerScreensTest extends ScreenTestBase {
         assertTrue(Host.runUntil(() -> image.getDrawable() != null, 5000));
         idleFor(Duration.ofSeconds(5));
         assertEquals(View.GONE, image.getVisibility());
+        assertEquals(View.GONE, visibility(R.id.txt_push_five));
 
         clearLogs();
         EventBus.getDefault().post(new ShowTxtOnPlayer("", "center", "1000"));

@@ -155,17 +155,12 @@ public abstract class ScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Leaves the screen as Android would; without an id onDestroy cannot save, so it stays stopped. */
+    /** Leaves the screen as Android would: paused, stopped and destroyed. */
     void close() {
         if (controller == null || controller.get().isDestroyed()) {
             return;
         }
-        Activity activity = controller.get();
-        if (activity.getIntent().hasExtra("id")) {
-            controller.close();
-        } else if (!activity.isFinishing()) {
-            controller.pause().stop();
-        }
+        controller.close();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

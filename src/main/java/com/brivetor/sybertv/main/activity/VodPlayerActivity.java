@@ -159,11 +159,13 @@ public class VodPlayerActivity extends AppCompatActivity {
     private Handler handler_showIPAddressAgain;
     private Runnable runnable_showIPAddressAgain;
     /**
-     * Shared by the image and text overlay handlers to hide the pushed view once its duration has
-     * passed.
+     * Hide timers of the image overlay and, apart, of the text overlay, so that one push does not
+     * cancel the other's timer.
      */
     private Handler handler_push;
     private Runnable runnable_push;
+    private Handler handler_push_txt;
+    private Runnable runnable_push_txt;
     /**
      * Built once in _initExoPlayer and reused for the HLS video and for every subtitle source, so
      * all of them share its user agent, timeouts and redirect policy.
@@ -223,8 +225,8 @@ public class VodPlayerActivity extends AppCompatActivity {
     private boolean onScreenStatus = true;
     CheckOnline mCheckOnline;
     /**
-     * Set by the service connection callbacks; stopCheckOnline calls unbindService only when it is
-     * true.
+     * Set when bindService succeeds, even before the connection arrives, and by the service
+     * connection callbacks; stopCheckOnline calls unbindService only when it is true.
      */
     boolean mServiceBound = false;
 
@@ -755,7 +757,7 @@ public class VodPlayerActivity extends AppCompatActivity {
                         .setAllowChunklessPreparation(true)
                         .createMediaSource(mediaItemsMovie);
 
-        // fountSubtitle counts the subtitle entries handled and sizes the merged array below. It
+        // fountSubtitle counts the subtitle sources built and sizes the merged array below. It
         // stays 0 when the JSON is absent or skipped.
         int fountSubtitle = 0;
         MediaSource subtitleSources[] = new MediaSource[0];
@@ -782,7 +784,6 @@ public class VodPlayerActivity extends AppCompatActivity {
                         subtitleSources = new MediaSource[jsonArraySubtitle.length()];
                         allSubtitle = new String[jsonArraySubtitle.length()];
                         for (int i = 0; i < jsonArraySubtitle.length(); i++) {
-                            fountSubtitle = fountSubtitle + 1;
                             JSONObject jsonSubtitle = jsonArraySubtitle.getJSONObject(i);
                             String subtitle_lang = jsonSubtitle.getString("subtitle_lang");
                             String subtitle_url = jsonSubtitle.getString("subtitle_url");
@@ -799,6 +800,7 @@ public class VodPlayerActivity extends AppCompatActivity {
                                     new SingleSampleMediaSource.Factory(dataSourceFactory)
                                             .setTreatLoadErrorsAsEndOfStream(true)
                                             .createMediaSource(subtitleForMediaItem, 0L);
+                            fountSubtitle = fountSubtitle + 1;
 
                             allSubtitle[i] = subtitle_lang;
 
@@ -823,7 +825,6 @@ public class VodPlayerActivity extends AppCompatActivity {
 
                     for (int i = 0; i < jsonArraySubtitle.length(); i++) {
 
-                        fountSubtitle = fountSubtitle + 1;
                         JSONObject jsonSubtitle = jsonArraySubtitle.getJSONObject(i);
                         String subtitle_lang = jsonSubtitle.getString("subtitle_lang");
                         String subtitle_url = jsonSubtitle.getString("subtitle_url");
@@ -837,6 +838,7 @@ public class VodPlayerActivity extends AppCompatActivity {
                                 new SingleSampleMediaSource.Factory(dataSourceFactory)
                                         .setTreatLoadErrorsAsEndOfStream(true)
                                         .createMediaSource(subtitleForMediaItem, 0L);
+                        fountSubtitle = fountSubtitle + 1;
 
                         allSubtitle[i] = subtitle_lang;
 
@@ -1045,7 +1047,7 @@ public class VodPlayerActivity extends AppCompatActivity {
     public void startCheckOnline(){
         Intent serviceIntent = new Intent(this, CheckOnline.class);
         serviceIntent.putExtra("callingActivity", "VodPlayerActivity");
-        bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void stopCheckOnline(){
@@ -1144,15 +1146,20 @@ public class VodPlayerActivity extends AppCompatActivity {
 
     /**
      * Reads the position and duration in ms, posts the position as UpdateTimeLastPlayedEvent for
-     * other subscribers and sends both to the backend. It needs a non-null player and a numeric
-     * id, since Integer.parseInt throws otherwise. The result of the POST is only logged.
+     * other subscribers and sends both to the backend. It needs a non-null player. Without a
+     * numeric id nothing is saved. The result of the POST is only logged.
      */
     private void saveLastPostion() {
         playbackPosition = player.getCurrentPosition();
         playbackDuration = player.getDuration();
         Log.d("sybertv", "VodPlayerActivity : playbackPosition = " + playbackPosition);
         Log.d("sybertv", "VodPlayerActivity : playbackDuration = " + playbackDuration);
-        int idInt = Integer.parseInt(id);
+        int idInt;
+        try {
+            idInt = Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+            return;
+        }
         EventBus.getDefault().post(new UpdateTimeLastPlayedEvent(idInt,playbackPosition));
         // send to webservice
         // sent time last played to webservice
@@ -1228,10 +1235,11 @@ public class VodPlayerActivity extends AppCompatActivity {
     protected void onDestroy() {
         Log.d("sybertv", "VodPlayerActivity : onDestroy");
         // Order matters: the position is saved while the player still exists, then playback stops,
-        // the reference is dropped, the timers are cancelled and the service is unbound.
+        // the player is released and dropped, the timers are cancelled and the service is unbound.
         saveLastPostion();
         stopPlayer();
         if (this.player != null) {
+            player.release();
             player = null;
         }
         clearHandlerIpAddress();
@@ -1350,7 +1358,8 @@ public class VodPlayerActivity extends AppCompatActivity {
 
     /**
      * Same slot layout and centre fallback as onShowImgOnPlayer, but for text; the hide timer goes
-     * into the same handler_push and runnable_push fields.
+     * into handler_push_txt and runnable_push_txt, and a pending one from an earlier text is
+     * cancelled first.
      */
     @Subscribe
     public void onShowTxtOnPlayer(ShowTxtOnPlayer event) {
@@ -1401,14 +1410,17 @@ public class VodPlayerActivity extends AppCompatActivity {
 
             // For example, a duration of "5000" hides the text after 5 s.
             long delayMillis = Long.parseLong(duration);
-            handler_push = new Handler(Looper.getMainLooper());
+            if (handler_push_txt != null && runnable_push_txt != null) {
+                handler_push_txt.removeCallbacks(runnable_push_txt);
+            }
+            handler_push_txt = new Handler(Looper.getMainLooper());
             TextView finalTxt_select = txt_select;
-            runnable_push = new Runnable() {
+            runnable_push_txt = new Runnable() {
                 public void run() {
                     finalTxt_select.setVisibility(View.GONE);
                 }
             };
-            handler_push.postDelayed(runnable_push, delayMillis);
+            handler_push_txt.postDelayed(runnable_push_txt, delayMillis);
 
         }
 

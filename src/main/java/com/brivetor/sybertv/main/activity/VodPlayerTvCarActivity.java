@@ -146,6 +146,8 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
 
     private Handler handler_push;
     private Runnable runnable_push;
+    private Handler handler_push_txt;
+    private Runnable runnable_push_txt;
 
     private ImageView img_push_one;
     private ImageView img_push_two;
@@ -752,7 +754,6 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
 
                         for (int i = 0; i < jsonArraySubtitle.length(); i++) {
 
-                            fountSubtitle += 1;
                             JSONObject jsonSubtitle = jsonArraySubtitle.getJSONObject(i);
                             String subtitle_lang = jsonSubtitle.getString("subtitle_lang");
                             String subtitle_url = jsonSubtitle.getString("subtitle_url");
@@ -769,6 +770,7 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
                             subtitleSources[i] = new SingleSampleMediaSource.Factory(dataSourceFactory)
                                     .setTreatLoadErrorsAsEndOfStream(true)
                                     .createMediaSource(subtitleForMediaItem, 0L);
+                            fountSubtitle += 1;
 
                             allSubtitle[i] = subtitle_lang;
 
@@ -790,7 +792,6 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
 
                     for (int i = 0; i < jsonArraySubtitle.length(); i++) {
 
-                        fountSubtitle += 1;
                         JSONObject jsonSubtitle = jsonArraySubtitle.getJSONObject(i);
                         String subtitle_lang = jsonSubtitle.getString("subtitle_lang");
                         String subtitle_url = jsonSubtitle.getString("subtitle_url");
@@ -804,6 +805,7 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
                         subtitleSources[i] = new SingleSampleMediaSource.Factory(dataSourceFactory)
                                 .setTreatLoadErrorsAsEndOfStream(true)
                                 .createMediaSource(subtitleForMediaItem, 0L);
+                        fountSubtitle += 1;
                         allSubtitle[i] = subtitle_lang;
 
                         Locale locale = new Locale(subtitle_lang, "");
@@ -1055,12 +1057,12 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
     public void startCheckOnline() {
         Intent intent = new Intent(this, CheckOnline.class);
         intent.putExtra("callingActivity", "VodPlayerTvCarActivity");
-        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
-     * Unbinds only once onServiceConnected has set mServiceBound. A bind that has not connected
-     * yet is left as it is.
+     * Unbinds when mServiceBound is set: by a successful bindService, even before the connection
+     * arrives, or by onServiceConnected.
      */
     public void stopCheckOnline() {
         if(mServiceBound && mServiceConnection != null) {
@@ -1174,8 +1176,8 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
 
     /**
      * Must run while player is still non-null, because it reads position and duration from it.
-     * onDestroy calls it before stopPlayer() and before the field is nulled. id must be a decimal
-     * integer string, or Integer.parseInt throws.
+     * onDestroy calls it before stopPlayer() and before the field is nulled. Unless id is a
+     * decimal integer string, nothing is saved.
      */
     private void saveLastPostion() {
         playbackPosition = player.getCurrentPosition();
@@ -1184,7 +1186,12 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
         Log.d("sybertv", "VodPlayerTvCarActivity : playbackPosition = " + playbackPosition);
         Log.d("sybertv", "VodPlayerTvCarActivity : playbackDuration = " + playbackDuration);
 
-        int idInt = Integer.parseInt(id);
+        int idInt;
+        try {
+            idInt = Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+            return;
+        }
         EventBus.getDefault().post(new UpdateTimeLastPlayedEvent(idInt, playbackPosition));
 
         JSONObject jsonObject = new JSONObject();
@@ -1259,12 +1266,13 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
     protected void onDestroy() {
         Log.d("sybertv", "VodPlayerTvCarActivity : onDestroy");
 
-        // Order matters: the position is read and posted before the player is stopped and dropped
-        // below.
+        // Order matters: the position is read and posted before the player is stopped, released
+        // and dropped below.
         saveLastPostion();
 
         stopPlayer();
         if (player != null) {
+            player.release();
             player = null;
         }
         clearHandlerIpAddress();
@@ -1350,7 +1358,7 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
                     .into(img_select);
 
             long delayMillis = Long.parseLong(duration);
-            // Cancels the pending hide from an earlier push, so the new image gets its full
+            // Cancels the pending hide from an earlier image, so the new image gets its full
             // duration.
             if (handler_push != null && runnable_push != null) {
                 handler_push.removeCallbacks(runnable_push);
@@ -1381,8 +1389,8 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
         String duration = event.duration;
 
         // Same rules as the image overlay: non-null, non-empty fields, a numeric millisecond
-        // duration, and the centre slot for an unknown position. This reuses handler_push and
-        // runnable_push.
+        // duration, and the centre slot for an unknown position. The text has its own hide timer,
+        // and a pending one from an earlier text is cancelled first.
         if (!text.isEmpty() && !position.isEmpty() && !duration.isEmpty()) {
 
             txt_push_one.setVisibility(View.GONE);
@@ -1423,16 +1431,19 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
             txt_select.setText(text);
 
             long delayMillis = Long.parseLong(duration);
+            if (handler_push_txt != null && runnable_push_txt != null) {
+                handler_push_txt.removeCallbacks(runnable_push_txt);
+            }
 
-            handler_push = new Handler(Looper.getMainLooper());
+            handler_push_txt = new Handler(Looper.getMainLooper());
             TextView targetView = txt_select;
-            runnable_push = new Runnable() {
+            runnable_push_txt = new Runnable() {
                 @Override
                 public void run() {
                     targetView.setVisibility(View.GONE);
                 }
             };
-            handler_push.postDelayed(runnable_push, delayMillis);
+            handler_push_txt.postDelayed(runnable_push_txt, delayMillis);
 
         } else {
             Log.e("sybertv", "VodPlayerTvCarActivity : ข้อมูลไม่ครบ");
