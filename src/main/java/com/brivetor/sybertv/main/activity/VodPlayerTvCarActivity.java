@@ -67,6 +67,7 @@ import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoSize;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.brivetor.sybertv.R;
 import com.brivetor.sybertv.main.Task;
 import com.brivetor.sybertv.main.adapter.TracksAdapter;
 import com.brivetor.sybertv.main.event.CheckPlayerNow;
@@ -213,7 +214,7 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.brivetor.sybertv.R.layout.activity_vod_player);
+        setContentView(R.layout.activity_vod_player);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         Log.d("sybertv" , "VodPlayerTvCarActivity : Play with TVCAR");
@@ -224,58 +225,58 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
             finish();
         }
 
-        mLoadingView = findViewById(com.brivetor.sybertv.R.id.loading);
+        mLoadingView = findViewById(R.id.loading);
 
         // Must run before playVDO, which uses player.
         _initExoPlayer();
 
-        vod_name_layout = findViewById(com.brivetor.sybertv.R.id.vod_name_layout);
-        txt_vod_name = findViewById(com.brivetor.sybertv.R.id.txt_vod_name);
-        txt_detail_vod_name = findViewById(com.brivetor.sybertv.R.id.txt_detail_vod_name);
-        txt_detail_vod_category = findViewById(com.brivetor.sybertv.R.id.txt_detail_vod_category);
-        txt_detail_vod_detail = findViewById(com.brivetor.sybertv.R.id.txt_detail_vod_detail);
-        txt_detail_vod_episode = findViewById(com.brivetor.sybertv.R.id.txt_detail_vod_episode);
-        vod_detail_layout = findViewById(com.brivetor.sybertv.R.id.vod_detail_layout);
-        select_tracks_layout = findViewById(com.brivetor.sybertv.R.id.select_tracks_layout);
-        listTracks = findViewById(com.brivetor.sybertv.R.id.listTracks);
+        vod_name_layout = findViewById(R.id.vod_name_layout);
+        txt_vod_name = findViewById(R.id.txt_vod_name);
+        txt_detail_vod_name = findViewById(R.id.txt_detail_vod_name);
+        txt_detail_vod_category = findViewById(R.id.txt_detail_vod_category);
+        txt_detail_vod_detail = findViewById(R.id.txt_detail_vod_detail);
+        txt_detail_vod_episode = findViewById(R.id.txt_detail_vod_episode);
+        vod_detail_layout = findViewById(R.id.vod_detail_layout);
+        select_tracks_layout = findViewById(R.id.select_tracks_layout);
+        listTracks = findViewById(R.id.listTracks);
         listTracks.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
 
-        process_player = findViewById(com.brivetor.sybertv.R.id.process_player);
-        txt_process_player = findViewById(com.brivetor.sybertv.R.id.txt_process_player);
-        txt_ip_address = findViewById(com.brivetor.sybertv.R.id.txt_ip_address);
+        process_player = findViewById(R.id.process_player);
+        txt_process_player = findViewById(R.id.txt_process_player);
+        txt_ip_address = findViewById(R.id.txt_ip_address);
 
         // GetIP Address
         getIPAddress();
 
-        txt_downloadRate = findViewById(com.brivetor.sybertv.R.id.txt_downloadRate);
-        logomini = findViewById(com.brivetor.sybertv.R.id.logomini);
+        txt_downloadRate = findViewById(R.id.txt_downloadRate);
+        logomini = findViewById(R.id.logomini);
 
         // push
-        txt_push_one = findViewById(com.brivetor.sybertv.R.id.txt_push_one);
-        txt_push_two = findViewById(com.brivetor.sybertv.R.id.txt_push_two);
-        txt_push_three = findViewById(com.brivetor.sybertv.R.id.txt_push_three);
-        txt_push_four = findViewById(com.brivetor.sybertv.R.id.txt_push_four);
-        txt_push_five = findViewById(com.brivetor.sybertv.R.id.txt_push_five);
-        txt_push_six = findViewById(com.brivetor.sybertv.R.id.txt_push_six);
-        txt_push_seven = findViewById(com.brivetor.sybertv.R.id.txt_push_seven);
-        txt_push_eight = findViewById(com.brivetor.sybertv.R.id.txt_push_eight);
-        txt_push_nine = findViewById(com.brivetor.sybertv.R.id.txt_push_nine);
+        txt_push_one = findViewById(R.id.txt_push_one);
+        txt_push_two = findViewById(R.id.txt_push_two);
+        txt_push_three = findViewById(R.id.txt_push_three);
+        txt_push_four = findViewById(R.id.txt_push_four);
+        txt_push_five = findViewById(R.id.txt_push_five);
+        txt_push_six = findViewById(R.id.txt_push_six);
+        txt_push_seven = findViewById(R.id.txt_push_seven);
+        txt_push_eight = findViewById(R.id.txt_push_eight);
+        txt_push_nine = findViewById(R.id.txt_push_nine);
 
-        img_push_one = findViewById(com.brivetor.sybertv.R.id.img_push_one);
-        img_push_two = findViewById(com.brivetor.sybertv.R.id.img_push_two);
-        img_push_three = findViewById(com.brivetor.sybertv.R.id.img_push_three);
-        img_push_four = findViewById(com.brivetor.sybertv.R.id.img_push_four);
-        img_push_five = findViewById(com.brivetor.sybertv.R.id.img_push_five);
-        img_push_six = findViewById(com.brivetor.sybertv.R.id.img_push_six);
-        img_push_seven = findViewById(com.brivetor.sybertv.R.id.img_push_seven);
-        img_push_eight = findViewById(com.brivetor.sybertv.R.id.img_push_eight);
-        img_push_nine = findViewById(com.brivetor.sybertv.R.id.img_push_nine);
+        img_push_one = findViewById(R.id.img_push_one);
+        img_push_two = findViewById(R.id.img_push_two);
+        img_push_three = findViewById(R.id.img_push_three);
+        img_push_four = findViewById(R.id.img_push_four);
+        img_push_five = findViewById(R.id.img_push_five);
+        img_push_six = findViewById(R.id.img_push_six);
+        img_push_seven = findViewById(R.id.img_push_seven);
+        img_push_eight = findViewById(R.id.img_push_eight);
+        img_push_nine = findViewById(R.id.img_push_nine);
 
         // Extras give the content id, its type, the resume point and duration in milliseconds, the
         // stream link, the subtitle JSON and display text.
         Bundle extras = this.getIntent().getExtras();
 
-        String play_username = PrefUtils.getStringProperty(com.brivetor.sybertv.R.string.pref_username);
+        String play_username = PrefUtils.getStringProperty(R.string.pref_username);
         String play_datetime = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault()).format(new Date());
         String play_connection = getConnectionType();
 
@@ -536,7 +537,7 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
      */
     private void showIPAddress() {
         long delayMillis = 10000; // Hide after 10 seconds
-        String showtxtip = ipAddressFromISP + " " + PrefUtils.getStringProperty(com.brivetor.sybertv.R.string.pref_username);
+        String showtxtip = ipAddressFromISP + " " + PrefUtils.getStringProperty(R.string.pref_username);
 
         txt_ip_address.setText(showtxtip);
         txt_ip_address.setVisibility(View.VISIBLE);
@@ -609,7 +610,7 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
 
     private void _initExoPlayer() {
 
-        playerView = findViewById(com.brivetor.sybertv.R.id.exoPlayerView);
+        playerView = findViewById(R.id.exoPlayerView);
 
         // Returning false lets the key go on to onKeyDown and the controller's own handling. The
         // controller is opened on key up only while it is hidden.
@@ -654,7 +655,7 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
         // 100 s connect and read timeouts. Cross-protocol redirects allow http to https hops and
         // back, which the default factory refuses.
         dataSourceFactory = new DefaultHttpDataSource.Factory()
-                .setUserAgent(Util.getUserAgent(this, getString(com.brivetor.sybertv.R.string.app_name)))
+                .setUserAgent(Util.getUserAgent(this, getString(R.string.app_name)))
                 .setConnectTimeoutMs(100000)
                 .setReadTimeoutMs(100000)
                 .setAllowCrossProtocolRedirects(true);
@@ -709,7 +710,7 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
     }
 
     private void _startPlayback(String url, String subtitle) {
-        findViewById(com.brivetor.sybertv.R.id.exoPlayerView).setVisibility(View.VISIBLE);
+        findViewById(R.id.exoPlayerView).setVisibility(View.VISIBLE);
         int fountSubtitle = 0;
 
         // Non-IDR keyframes are accepted as sync points in TS segments. Chunkless preparation
