@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -27,7 +26,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.text.format.Formatter;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -427,10 +425,7 @@ public class VodPlayerActivity extends AppCompatActivity {
 
                // The decoded video size drives where the logo and the rate label go, so both move
                // whenever the stream's resolution changes.
-               int width1 = videoSize.width;
-               int hieght1 = videoSize.height;
-
-               setPositionLogo(width1,hieght1);
+               setPositionLogo(videoSize.width, videoSize.height);
             }
         });
 
@@ -471,12 +466,10 @@ public class VodPlayerActivity extends AppCompatActivity {
         int imageWidthCenter = imageWidth / 2;
         // getWidth is 0 until the view has been laid out; in that case the offset from the picture
         // edge is only the 20 px.
-        int logoWidth = logomini.getWidth();
         int logoWidthMarginRight = logomini.getWidth() + 20;
         int positionLogomini = screenWidthCenter + imageWidthCenter - logoWidthMarginRight;
         logomini.setX(positionLogomini);
 
-        int downloadRateWidth = txt_downloadRate.getWidth();
         int downloadRateWidthMarginRight = txt_downloadRate.getWidth() + 20;
         int positionDownloadRate = screenWidthCenter + imageWidthCenter - downloadRateWidthMarginRight;
         txt_downloadRate.setX(positionDownloadRate);
@@ -489,9 +482,7 @@ public class VodPlayerActivity extends AppCompatActivity {
      * text.
      */
     private String convertBytetoRead(long downloadRate) {
-        String rateString = Formatter.formatShortFileSize(this, downloadRate);
-        String rateRead = rateString.replace(" MB", "M/S").replace(" kB", "K/S");
-        return rateRead;
+        return Formatter.formatShortFileSize(this, downloadRate).replace(" MB", "M/S").replace(" kB", "K/S");
     }
 
     /**
@@ -655,10 +646,7 @@ public class VodPlayerActivity extends AppCompatActivity {
         playerView.getSubtitleView().setStyle(new CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_OUTLINE, Color.BLACK, null));
 
 
-        Resources resources = getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        int height = metrics.heightPixels;
-        int width = metrics.widthPixels;
+        int height = getResources().getDisplayMetrics().heightPixels;
         // Fixed pixel sizes apply only to displays exactly 1080 or 720 px tall (44 px and 30 px);
         // any other height keeps the view's default size.
         if (height == 1080) {
@@ -762,13 +750,10 @@ public class VodPlayerActivity extends AppCompatActivity {
         int fountSubtitle = 0;
         MediaSource subtitleSources[] = new MediaSource[0];
         allSubtitle = new String[0];
-        TracksItem TracksItem1 = new TracksItem();
         // Both branches put the No Subtitle item first in subtitlelist, which keeps list position
         // n pointing at allSubtitle[n - 1].
         if (subtitle != null && !TextUtils.isEmpty(subtitle)) {
 
-            TracksItem1.setSubName("-");
-            TracksItem1.setSubNameFull("No Subtitle");
             subtitlelist.add(new TracksItem("-", "No Subtitle"));
 
             try {
@@ -809,8 +794,6 @@ public class VodPlayerActivity extends AppCompatActivity {
                             Locale locale = new Locale(subtitle_lang, "");
                             String nameCountry = locale.getDisplayLanguage();
 
-                            TracksItem1.setSubName(subtitle_lang);
-                            TracksItem1.setSubNameFull(nameCountry);
                             subtitlelist.add(new TracksItem(subtitle_lang, nameCountry));
 
                         }
@@ -845,8 +828,6 @@ public class VodPlayerActivity extends AppCompatActivity {
                         Locale locale = new Locale(subtitle_lang, "");
                         String nameCountry = locale.getDisplayLanguage();
 
-                        TracksItem1.setSubName(subtitle_lang);
-                        TracksItem1.setSubNameFull(nameCountry);
                         subtitlelist.add(new TracksItem(subtitle_lang, nameCountry));
 
                     }
@@ -860,8 +841,6 @@ public class VodPlayerActivity extends AppCompatActivity {
             }
         } else {
 
-            TracksItem1.setSubName("-");
-            TracksItem1.setSubNameFull("No Subtitle");
             subtitlelist.add(new TracksItem("-", "No Subtitle"));
         }
 
@@ -882,10 +861,10 @@ public class VodPlayerActivity extends AppCompatActivity {
 
         // Merging plays all sources together, so the subtitles appear to the track selector as
         // text tracks of the video.
-        MediaSource mediaSource1 = new MergingMediaSource(mediaSources);
+        MediaSource mediaSourceMerging = new MergingMediaSource(mediaSources);
         // Prepare the player with the source.
 
-        player.setMediaSource(mediaSource1);
+        player.setMediaSource(mediaSourceMerging);
 
         // When the controller shows, the track list and title appear and the detail panel hides.
         // When it hides, both go away, and the detail panel appears if the player is not playing,
@@ -1298,7 +1277,6 @@ public class VodPlayerActivity extends AppCompatActivity {
                 img_select = img_push_five;
             }
             img_select.setVisibility(View.VISIBLE);
-            ImageView finalImg_select = img_select;
             // On failure the listener returns false, so Glide shows the alert icon set as the
             // error drawable. On success the drawable is set by hand, and returning true keeps
             // Glide from setting it on the target again.
@@ -1325,11 +1303,11 @@ public class VodPlayerActivity extends AppCompatActivity {
                                                        Object model,
                                                        Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource,
                                                        boolean isFirstResource) {
-                            finalImg_select.setImageDrawable(resource);
+                            img_select.setImageDrawable(resource);
                             return true;
                         }
                     })
-                    .into(finalImg_select);
+                    .into(img_select);
 
 
             // duration must be a decimal number of milliseconds; Long.parseLong throws
@@ -1347,7 +1325,7 @@ public class VodPlayerActivity extends AppCompatActivity {
             handler_push = new Handler(Looper.getMainLooper());
             runnable_push = new Runnable() {
                 public void run() {
-                    finalImg_select.setVisibility(View.GONE);
+                    img_select.setVisibility(View.GONE);
                 }
             };
             handler_push.postDelayed(runnable_push, delayMillis);
@@ -1414,10 +1392,9 @@ public class VodPlayerActivity extends AppCompatActivity {
                 handler_push_txt.removeCallbacks(runnable_push_txt);
             }
             handler_push_txt = new Handler(Looper.getMainLooper());
-            TextView finalTxt_select = txt_select;
             runnable_push_txt = new Runnable() {
                 public void run() {
-                    finalTxt_select.setVisibility(View.GONE);
+                    txt_select.setVisibility(View.GONE);
                 }
             };
             handler_push_txt.postDelayed(runnable_push_txt, delayMillis);
@@ -1456,7 +1433,7 @@ public class VodPlayerActivity extends AppCompatActivity {
         // only while the screen is in front.
         if (onScreenStatus) {
             String message = event.text;
-            final AlertDialog alertDialog = (new AlertDialog.Builder(this)).create();
+            final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setMessage(Utils.fromHtml(message));
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "CLOSE", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

@@ -384,7 +384,7 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
                 Throwable cause = error.getCause();
                 if (cause instanceof HttpDataSource.HttpDataSourceException) {
                     // An HTTP error occurred.
-                    HttpDataSource.HttpDataSourceException httpError = ((HttpDataSource.HttpDataSourceException) cause);
+                    HttpDataSource.HttpDataSourceException httpError = (HttpDataSource.HttpDataSourceException) cause;
                     showProcessBar(false, "Error! Please try again. (" + Utils.getFilterError(httpError.getMessage()) + ")");
                 } else {
                     // An error other than a HTTP occurred.
@@ -395,10 +395,7 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
 
             @Override
             public void onVideoSizeChanged(@NonNull VideoSize videoSize) {
-                int videoWidth = videoSize.width;
-                int videoHeight = videoSize.height;
-
-                setPositionLogo(videoWidth, videoHeight);
+                setPositionLogo(videoSize.width, videoSize.height);
             }
         });
 
@@ -522,7 +519,7 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
                 }
             });
 
-            task.execute(new Request[]{request});
+            task.execute(request);
 
         } else {
             showIPAddress();
@@ -638,7 +635,6 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
                         Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_OUTLINE, Color.BLACK, null));
 
         int height = getResources().getDisplayMetrics().heightPixels;
-        int widthPixels = getResources().getDisplayMetrics().widthPixels;
         // Fixed subtitle pixel sizes apply only to displays exactly 1080 or 720 px tall. Any other
         // height keeps the view's default size.
         if (height == 1080) {
@@ -726,11 +722,8 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
         MediaSource[] subtitleSources = new MediaSource[0];
         allSubtitle = new String[0];
 
-        TracksItem tracksItem = new TracksItem();
         if (subtitle != null && !TextUtils.isEmpty(subtitle)) {
 
-            tracksItem.setSubName("-");
-            tracksItem.setSubNameFull("No Subtitle");
             // The list always starts with "No Subtitle" at index 0, so adapter positions are one
             // ahead of allSubtitle and subtitleSources.
             subtitlelist.add(new TracksItem("-", "No Subtitle"));
@@ -779,8 +772,6 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
 
                             String nameCountry = locale.getDisplayLanguage();
 
-                            tracksItem.setSubName(subtitle_lang);
-                            tracksItem.setSubNameFull(nameCountry);
                             subtitlelist.add(new TracksItem(subtitle_lang, nameCountry));
 
                         }
@@ -813,8 +804,6 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
 
                         String nameCountry = locale.getDisplayLanguage();
 
-                        tracksItem.setSubName(subtitle_lang);
-                        tracksItem.setSubNameFull(nameCountry);
                         subtitlelist.add(new TracksItem(subtitle_lang, nameCountry));
 
                     }
@@ -827,8 +816,6 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
             }
         } else {
 
-            tracksItem.setSubName("-");
-            tracksItem.setSubNameFull("No Subtitle");
             subtitlelist.add(new TracksItem("-", "No Subtitle"));
 
         }
@@ -1008,14 +995,14 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
     private void pausePlayer() {
         if (player != null) {
             player.setPlayWhenReady(false);
-            int state = player.getPlaybackState();
+            player.getPlaybackState();
         }
     }
 
     private void startPlayer() {
         if (player != null) {
             player.setPlayWhenReady(true);
-            int state = player.getPlaybackState();
+            player.getPlaybackState();
         }
     }
 
@@ -1260,7 +1247,7 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
             }
 
         });
-        task.execute(new Request[]{request});
+        task.execute(request);
     }
 
     @Override
@@ -1332,7 +1319,6 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
             }
 
             img_select.setVisibility(View.VISIBLE);
-            ImageView targetView = img_select;
 
             GlideApp.with(getApplicationContext()).load(image)
                     .apply(new RequestOptions()
@@ -1350,7 +1336,7 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
 
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
-                            targetView.setImageDrawable(resource);
+                            img_select.setImageDrawable(resource);
                             // The drawable is set by hand. Returning true stops Glide from setting
                             // it again.
                             return true;
@@ -1373,7 +1359,7 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
             runnable_push = new Runnable() {
                 @Override
                 public void run() {
-                    targetView.setVisibility(View.GONE);
+                    img_select.setVisibility(View.GONE);
                 }
             };
             handler_push.postDelayed(runnable_push, delayMillis);
@@ -1437,11 +1423,10 @@ public class VodPlayerTvCarActivity extends AppCompatActivity {
             }
 
             handler_push_txt = new Handler(Looper.getMainLooper());
-            TextView targetView = txt_select;
             runnable_push_txt = new Runnable() {
                 @Override
                 public void run() {
-                    targetView.setVisibility(View.GONE);
+                    txt_select.setVisibility(View.GONE);
                 }
             };
             handler_push_txt.postDelayed(runnable_push_txt, delayMillis);

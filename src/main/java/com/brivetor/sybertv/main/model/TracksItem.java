@@ -9,23 +9,12 @@ public class TracksItem {
     private String subName;
     private String subNameFull;
 
-    public TracksItem() {
-    }
-
     public TracksItem(String subName, String subNameFull) {
         this.subName = subName;
         this.subNameFull = subNameFull;
     }
 
-    public void setSubName(String subName) {
-        this.subName = subName;
-    }
-
     public String getSubNameFull() {
         return subNameFull;
-    }
-
-    public void setSubNameFull(String subNameFull) {
-        this.subNameFull = subNameFull;
     }
 }
