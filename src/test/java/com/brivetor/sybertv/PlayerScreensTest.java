@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The jobs both player screens share, each run on both screens. */
+/** What both player screens do, each case run on both screens. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class PlayerScreensTest extends ScreenTestBase {
